@@ -1,0 +1,7 @@
+package com.cyvaren.nfccard;
+
+public interface ByteTransform
+{
+
+	byte[] transform(byte[] data);
+}

@@ -1,0 +1,24 @@
+package com.cyvaren.nfccard;
+
+public interface InstructionCodes
+{
+
+	int COMMAND_CODE_96 = 0x60;
+	int COMMAND_CODE_97 = 0x61;
+	int COMMAND_CODE_117 = 0x75;
+	int COMMAND_CODE_99 = 0x63;
+	int COMMAND_CODE_118 = 0x76;
+	int COMMAND_CODE_101 = 0x65;
+	int COMMAND_CODE_102 = 0x66;
+	int COMMAND_CODE_103 = 0x67;
+	int COMMAND_CODE_104 = 0x68;
+	int COMMAND_CODE_105 = 0x69;
+	int COMMAND_CODE_106 = 0x6A;
+	int COMMAND_CODE_107 = 0x6B;
+	int COMMAND_CODE_108 = 0x6C;
+	int COMMAND_CODE_109 = 0x6D;
+	int COMMAND_CODE_110 = 0x6E;
+	int COMMAND_CODE_111 = 0x6F;
+	int COMMAND_CODE_112 = 0x70;
+	int COMMAND_CODE_119 = 0x77;
+}
