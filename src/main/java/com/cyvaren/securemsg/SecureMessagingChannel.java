@@ -14,7 +14,7 @@ import com.cyvaren.nfccard.SecureChannel;
 
 import java.util.Arrays;
 
-import org.apache.codec.repackaged.binary.Hex;
+import org.apache.commons.codec.binary.Hex;
 
 @SecureMessagingSupported
 public class SecureMessagingChannel implements SecureChannel
@@ -24,9 +24,9 @@ public class SecureMessagingChannel implements SecureChannel
 	private byte[] macKey;
 	private byte[] ssc;
 
-	CipherOperations crypto;
+	CipherOperations crypto = new TripleDesCipher();
 
-	IsoPaddingCodec padder;
+	IsoPaddingCodec padder = new Iso9797Padding();
 
 	@Override
 	public boolean isReady()

@@ -1,0 +1,5 @@
+package com.cyvaren.annotations;
+
+public @interface SecureMessagingSupported
+{
+}

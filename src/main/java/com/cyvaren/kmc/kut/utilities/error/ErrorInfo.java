@@ -1,0 +1,6 @@
+package com.cyvaren.kmc.kut.utilities.error;
+
+public enum ErrorInfo
+{
+	KMC_NFC_EXCEPTION
+}

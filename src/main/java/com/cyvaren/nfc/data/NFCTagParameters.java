@@ -1,0 +1,5 @@
+package com.cyvaren.nfc.data;
+
+public class NFCTagParameters
+{
+}

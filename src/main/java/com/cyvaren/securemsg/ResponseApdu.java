@@ -1,0 +1,29 @@
+package com.cyvaren.securemsg;
+
+import java.util.Arrays;
+
+public class ResponseApdu
+{
+	private final byte[] response;
+
+	/** A card response: its data, then SW1 SW2. */
+	public ResponseApdu(byte[] response)
+	{
+		this.response = response;
+	}
+
+	public byte[] a()
+	{
+		return Arrays.copyOf(response, response.length - 2);
+	}
+
+	public byte c()
+	{
+		return response[response.length - 2];
+	}
+
+	public byte d()
+	{
+		return response[response.length - 1];
+	}
+}
