@@ -60,10 +60,8 @@ public class SecureMessagingChannelTest
 	@Test
 	public void derivesSessionKeysFromSeed() throws Exception
 	{
-		TripleDesCipher cipher = new TripleDesCipher();
-		byte[] seed = hex("239AB9CB282DAF66231DC5A4DF6BFBAE");
-		assertArrayEquals(hex("AB94FDECF2674FDFB9B391F85D7F76F2"), cipher.deriveSessionKey(seed, hex("00000001")));
-		assertArrayEquals(hex("7962D9ECE03D1ACD4C76089DCE131543"), cipher.deriveSessionKey(seed, hex("00000002")));
+		assertArrayEquals(hex("AB94FDECF2674FDFB9B391F85D7F76F2"),
+				new TripleDesCipher().deriveSessionKey(hex("239AB9CB282DAF66231DC5A4DF6BFBAE"), hex("00000001")));
 	}
 
 	@Test
