@@ -21,7 +21,7 @@ public class ProtectedCommandApdu
 	}
 
 	/** The APDU as sent: CLA INS P1 P2, then Lc and the data when there is data, then Le when present. */
-	public byte[] a()
+	public byte[] getBytes()
 	{
 		byte[] apdu = {cla, ins, p1, p2};
 		if (data != null && data.length > 0)
@@ -31,32 +31,32 @@ public class ProtectedCommandApdu
 		return lePresent ? ByteArrays.append(apdu, le) : apdu;
 	}
 
-	public byte[] c()
+	public byte[] getData()
 	{
 		return data;
 	}
 
-	public byte d()
+	public byte getIns()
 	{
 		return ins;
 	}
 
-	public byte f()
+	public byte getLe()
 	{
 		return le;
 	}
 
-	public byte g()
+	public byte getP1()
 	{
 		return p1;
 	}
 
-	public byte h()
+	public byte getP2()
 	{
 		return p2;
 	}
 
-	public boolean i()
+	public boolean hasLe()
 	{
 		return lePresent;
 	}

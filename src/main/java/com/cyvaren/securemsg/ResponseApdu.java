@@ -12,17 +12,17 @@ public class ResponseApdu
 		this.response = response;
 	}
 
-	public byte[] a()
+	public byte[] getData()
 	{
 		return Arrays.copyOf(response, response.length - 2);
 	}
 
-	public byte c()
+	public byte getSw1()
 	{
 		return response[response.length - 2];
 	}
 
-	public byte d()
+	public byte getSw2()
 	{
 		return response[response.length - 1];
 	}

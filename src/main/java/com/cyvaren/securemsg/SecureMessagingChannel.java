@@ -51,12 +51,12 @@ public class SecureMessagingChannel implements SecureChannel
 		byte[] lengthExpectedDo = null;
 		byte[] macData = null;
 
-		if (command.c() != null && command.c().length > 0)
+		if (command.getData() != null && command.getData().length > 0)
 		{
 			commandStructure.append(" DO87");
 			encDataObj = buildEncryptedDataObject(command);
 		}
-		if (command.i())
+		if (command.hasLe())
 		{
 			commandStructure.append("DO97");
 			lengthExpectedDo = buildLeObject(command);
@@ -88,7 +88,7 @@ public class SecureMessagingChannel implements SecureChannel
 		ProtectedCommandApdu secureCommand = new ProtectedCommandApdu(commandHeader[0], commandHeader[1],
 				commandHeader[2], commandHeader[3], (byte) fullCmd.length, fullCmd, (byte) 0, true);
 		KUTLog.d(TAG, "Construct and send protected APDU");
-		KUTLog.i(TAG, "ProtectedAPDU: " + Hex.encodeHexString(secureCommand.a()));
+		KUTLog.i(TAG, "ProtectedAPDU: " + Hex.encodeHexString(secureCommand.getBytes()));
 
 		return secureCommand;
 
@@ -97,12 +97,12 @@ public class SecureMessagingChannel implements SecureChannel
 	@Override
 	public ResponseApdu unprotect(ResponseApdu rapdu)
 	{
-		if (rapdu.c() != (byte) 0x90 || rapdu.d() != 0)
+		if (rapdu.getSw1() != (byte) 0x90 || rapdu.getSw2() != 0)
 		{
 			return rapdu; // Don't decrypt error responses.
 		}
 
-		byte[] rapduData = rapdu.a();
+		byte[] rapduData = rapdu.getData();
 		KUTLog.d(TAG, "Receive response APDU of MRTD's chip");
 		KUTLog.i(TAG, "RAPDU: " + Hex.encodeHexString(rapduData));
 
@@ -227,7 +227,7 @@ public class SecureMessagingChannel implements SecureChannel
 	private byte[] buildEncryptedDataObject(ProtectedCommandApdu command)
 	{
 		byte[] encDataObj;
-		byte[] encData = padder.addPadding(command.c(), 0, command.c().length, 64);
+		byte[] encData = padder.addPadding(command.getData(), 0, command.getData().length, 64);
 		encData = crypto.encrypt(encKey, encData, crypto.getIv());
 		encDataObj = ByteArrays.concat(new byte[]{1}, encData);
 		byte[] encData87 = ByteArrays.concat(padder.decodeLength(encDataObj), encDataObj);
@@ -242,7 +242,7 @@ public class SecureMessagingChannel implements SecureChannel
 	{
 		byte[] lengthExpectedDo;
 		lengthExpectedDo = new byte[]{(byte) 0x97, 1};
-		lengthExpectedDo = ByteArrays.append(lengthExpectedDo, defaultCommand.f());
+		lengthExpectedDo = ByteArrays.append(lengthExpectedDo, defaultCommand.getLe());
 
 		KUTLog.d("Build DO'97");
 		KUTLog.i("DO97: " + Hex.encodeHexString(lengthExpectedDo));
@@ -254,9 +254,9 @@ public class SecureMessagingChannel implements SecureChannel
 	{
 		KUTLog.d(TAG, "Mask class byte and pad command header");
 		byte[] commandHeader = {0x0C, // masked cla
-				defaultCommand.d(),
-				defaultCommand.g(),
-				defaultCommand.h()
+				defaultCommand.getIns(),
+				defaultCommand.getP1(),
+				defaultCommand.getP2()
 		};
 		commandHeader = padder.addPadding(commandHeader, 0, commandHeader.length, 64);
 		KUTLog.i(TAG, "CmdHeader: " + Hex.encodeHexString(commandHeader));

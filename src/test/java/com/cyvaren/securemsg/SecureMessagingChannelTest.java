@@ -42,17 +42,17 @@ public class SecureMessagingChannelTest
 	private static byte[] unprotect(SecureMessagingChannel channel, String reply) throws Exception
 	{
 		ResponseApdu response = channel.unprotect(new ResponseApdu(hex(reply)));
-		return ByteArrays.append(ByteArrays.append(response.a(), response.c()), response.d());
+		return ByteArrays.append(ByteArrays.append(response.getData(), response.getSw1()), response.getSw2());
 	}
 
 	@Test
 	public void protectsAndUnprotectsSelectThenReadBinary() throws Exception
 	{
 		SecureMessagingChannel channel = channel();
-		assertArrayEquals(hex("0CA4020C158709016375432908C044F68E08BF8B92D635FF24F800"), channel.protect(SELECT).a());
+		assertArrayEquals(hex("0CA4020C158709016375432908C044F68E08BF8B92D635FF24F800"), channel.protect(SELECT).getBytes());
 		assertArrayEquals(hex("9000"), unprotect(channel, "990290008E08FA855A5D4C50A8ED9000"));
 
-		assertArrayEquals(hex("0CB000000D9701048E08ED6705417E96BA5500"), channel.protect(READ_BINARY).a());
+		assertArrayEquals(hex("0CB000000D9701048E08ED6705417E96BA5500"), channel.protect(READ_BINARY).getBytes());
 		assertArrayEquals(hex("60145F019000"),
 				unprotect(channel, "8709019FF0EC34F9922651990290008E08AD55CC17140B2DED9000"));
 	}
