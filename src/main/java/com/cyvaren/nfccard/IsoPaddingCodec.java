@@ -9,11 +9,11 @@ public interface IsoPaddingCodec
 
 	byte[] addPadding(byte[] encData, int offset, int encData1, int blockSize);
 
-	Pair<Integer, Integer> unpadWithLength(byte[] data);
+	Pair<Integer, Integer> decodeLength(byte[] data);
 
 	int getPaddedLength(byte[] commandData);
 
-	byte[] encodeLength(byte[] data);
+	byte[] incrementCounter(byte[] ssc);
 
-	byte[] decodeLength(byte[] data);
+	byte[] encodeLength(byte[] data);
 }

@@ -33,7 +33,7 @@ class Iso9797Padding implements IsoPaddingCodec
 
 	/** Reads the BER-TLV length at the start of data: (length, number of length bytes). */
 	@Override
-	public Pair<Integer, Integer> unpadWithLength(byte[] data)
+	public Pair<Integer, Integer> decodeLength(byte[] data)
 	{
 		if ((data[0] & 0x80) == 0)
 		{
@@ -51,7 +51,7 @@ class Iso9797Padding implements IsoPaddingCodec
 
 	/** Increments the send sequence counter by one. */
 	@Override
-	public byte[] encodeLength(byte[] ssc)
+	public byte[] incrementCounter(byte[] ssc)
 	{
 		byte[] next = ssc.clone();
 		for (int i = next.length - 1; i >= 0; i--)
@@ -66,7 +66,7 @@ class Iso9797Padding implements IsoPaddingCodec
 
 	/** The BER-TLV length bytes for data.length. */
 	@Override
-	public byte[] decodeLength(byte[] data)
+	public byte[] encodeLength(byte[] data)
 	{
 		int length = data.length;
 		if (length < 0x80)

@@ -66,7 +66,7 @@ public class SecureMessagingChannel implements SecureChannel
 		KUTLog.d(TAG, commandStructure.toString());
 		KUTLog.i("M: " + Hex.encodeHexString(macData));
 
-		ssc = padder.encodeLength(ssc);
+		ssc = padder.incrementCounter(ssc);
 		KUTLog.d("Compute MAC of M");
 		KUTLog.d(TAG, "Increment SSC with 1");
 		KUTLog.i("SSC: " + Hex.encodeHexString(ssc));
@@ -112,7 +112,7 @@ public class SecureMessagingChannel implements SecureChannel
 		if (rapduData[0] == (byte) 0x87)
 		{
 			int encLen, encLenSize;
-			Pair<Integer, Integer> ret = padder.unpadWithLength(Arrays.copyOfRange(rapduData, 1, rapduData.length));
+			Pair<Integer, Integer> ret = padder.decodeLength(Arrays.copyOfRange(rapduData, 1, rapduData.length));
 			encLen = ret.first;
 			encLenSize = ret.second;
 
@@ -172,7 +172,7 @@ public class SecureMessagingChannel implements SecureChannel
 
 		KUTLog.d("Verify RAPDU CC by computing MAC of" + remark);
 
-		ssc = padder.encodeLength(ssc);
+		ssc = padder.incrementCounter(ssc);
 		KUTLog.d(TAG, "Increment SSC with 1");
 		KUTLog.i("SSC: " + Hex.encodeHexString(ssc));
 
@@ -215,7 +215,7 @@ public class SecureMessagingChannel implements SecureChannel
 
 	private byte[] buildMacDataObject(byte[] checksum)
 	{
-		byte[] macDataObject = ByteArrays.concat(padder.decodeLength(checksum), checksum);
+		byte[] macDataObject = ByteArrays.concat(padder.encodeLength(checksum), checksum);
 		macDataObject = ByteArrays.concat(new byte[]{(byte) 0x8E}, macDataObject);
 
 		KUTLog.d("Build DO'8E");
@@ -230,7 +230,7 @@ public class SecureMessagingChannel implements SecureChannel
 		byte[] encData = padder.addPadding(command.getData(), 0, command.getData().length, 64);
 		encData = crypto.encrypt(encKey, encData, crypto.getIv());
 		encDataObj = ByteArrays.concat(new byte[]{1}, encData);
-		byte[] encData87 = ByteArrays.concat(padder.decodeLength(encDataObj), encDataObj);
+		byte[] encData87 = ByteArrays.concat(padder.encodeLength(encDataObj), encDataObj);
 		encDataObj = ByteArrays.concat(new byte[]{(byte) 0x87}, encData87);
 
 		KUTLog.d("Build DO'87");

@@ -68,11 +68,11 @@ public class SecureMessagingChannelTest
 	public void readsAndWritesLongLengthsAndCarriesCounter() throws Exception
 	{
 		Iso9797Padding padder = new Iso9797Padding();
-		assertArrayEquals(hex("81C8"), padder.decodeLength(new byte[200]));
-		assertArrayEquals(hex("820100"), padder.decodeLength(new byte[256]));
-		assertEquals(Pair.create(200, 2), padder.unpadWithLength(hex("81C801")));
-		assertEquals(Pair.create(256, 3), padder.unpadWithLength(hex("82010001")));
-		assertArrayEquals(hex("0000000000000100"), padder.encodeLength(hex("00000000000000FF")));
+		assertArrayEquals(hex("81C8"), padder.encodeLength(new byte[200]));
+		assertArrayEquals(hex("820100"), padder.encodeLength(new byte[256]));
+		assertEquals(Pair.create(200, 2), padder.decodeLength(hex("81C801")));
+		assertEquals(Pair.create(256, 3), padder.decodeLength(hex("82010001")));
+		assertArrayEquals(hex("0000000000000100"), padder.incrementCounter(hex("00000000000000FF")));
 	}
 
 	@Test
