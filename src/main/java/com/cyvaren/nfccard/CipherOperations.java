@@ -7,9 +7,9 @@ public interface CipherOperations
 
 	byte[] deriveSessionKey(byte[] seed, byte[] cnt);
 
-	byte[] computeMac(byte[] macKey, byte[] k, boolean initializationVector);
+	byte[] computeMac(byte[] macKey, byte[] data, boolean initializationVector);
 
 	byte[] decrypt(byte[] cryptoKey, byte[] encData, byte[] iv);
 
-	byte[] encrypt(byte[] cryptoKey, byte[] encData, byte[] iv);
+	byte[] encrypt(byte[] cryptoKey, byte[] data, byte[] iv);
 }

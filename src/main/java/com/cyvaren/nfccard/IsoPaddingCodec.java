@@ -7,7 +7,7 @@ public interface IsoPaddingCodec
 
 	byte[] removePadding(byte[] decryptedData);
 
-	byte[] addPadding(byte[] encData, int offset, int encData1, int blockSize);
+	byte[] addPadding(byte[] data, int offset, int length, int blockSize);
 
 	Pair<Integer, Integer> decodeLength(byte[] data);
 

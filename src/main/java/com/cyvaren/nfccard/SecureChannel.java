@@ -12,5 +12,5 @@ public interface SecureChannel
 
 	ProtectedCommandApdu protect(ProtectedCommandApdu apdu);
 
-	ResponseApdu unprotect(ResponseApdu ret);
+	ResponseApdu unprotect(ResponseApdu rapdu);
 }

@@ -238,11 +238,11 @@ public class SecureMessagingChannel implements SecureChannel
 		return encDataObj;
 	}
 
-	private byte[] buildLeObject(ProtectedCommandApdu defaultCommand)
+	private byte[] buildLeObject(ProtectedCommandApdu command)
 	{
 		byte[] lengthExpectedDo;
 		lengthExpectedDo = new byte[]{(byte) 0x97, 1};
-		lengthExpectedDo = ByteArrays.append(lengthExpectedDo, defaultCommand.getLe());
+		lengthExpectedDo = ByteArrays.append(lengthExpectedDo, command.getLe());
 
 		KUTLog.d("Build DO'97");
 		KUTLog.i("DO97: " + Hex.encodeHexString(lengthExpectedDo));
@@ -250,13 +250,13 @@ public class SecureMessagingChannel implements SecureChannel
 		return lengthExpectedDo;
 	}
 
-	private byte[] buildCommandHeader(ProtectedCommandApdu defaultCommand)
+	private byte[] buildCommandHeader(ProtectedCommandApdu command)
 	{
 		KUTLog.d(TAG, "Mask class byte and pad command header");
 		byte[] commandHeader = {0x0C, // masked cla
-				defaultCommand.getIns(),
-				defaultCommand.getP1(),
-				defaultCommand.getP2()
+				command.getIns(),
+				command.getP1(),
+				command.getP2()
 		};
 		commandHeader = padder.addPadding(commandHeader, 0, commandHeader.length, 64);
 		KUTLog.i(TAG, "CmdHeader: " + Hex.encodeHexString(commandHeader));

@@ -43,10 +43,10 @@ class TripleDesCipher implements CipherOperations
 
 	/** ISO/IEC 9797-1 MAC algorithm 3 over padded data; the chain starts from getIv(), zeros, either way. */
 	@Override
-	public byte[] computeMac(byte[] macKey, byte[] k, boolean initializationVector)
+	public byte[] computeMac(byte[] macKey, byte[] data, boolean initializationVector)
 	{
 		byte[] k1 = Arrays.copyOf(macKey, 8);
-		byte[] chain = cbc("DES", Cipher.ENCRYPT_MODE, k1, k, getIv());
+		byte[] chain = cbc("DES", Cipher.ENCRYPT_MODE, k1, data, getIv());
 		byte[] last = Arrays.copyOfRange(chain, chain.length - 8, chain.length);
 		last = cbc("DES", Cipher.DECRYPT_MODE, Arrays.copyOfRange(macKey, 8, 16), last, getIv());
 		return cbc("DES", Cipher.ENCRYPT_MODE, k1, last, getIv());
@@ -59,9 +59,9 @@ class TripleDesCipher implements CipherOperations
 	}
 
 	@Override
-	public byte[] encrypt(byte[] cryptoKey, byte[] encData, byte[] iv)
+	public byte[] encrypt(byte[] cryptoKey, byte[] data, byte[] iv)
 	{
-		return cbc("DESede", Cipher.ENCRYPT_MODE, tripleKey(cryptoKey), encData, iv);
+		return cbc("DESede", Cipher.ENCRYPT_MODE, tripleKey(cryptoKey), data, iv);
 	}
 
 	/** K1 K2 as K1 K2 K1. */
